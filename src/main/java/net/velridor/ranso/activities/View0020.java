@@ -266,6 +266,7 @@ public class View0020 extends BaseActivity implements SensorEventListener {
 					if (readStringSetting("SETTING_KEY_SHOW_COACH_MARK","0").equals("0")) {
 						writeStringSetting("SETTING_KEY_SHOW_COACH_MARK", "1");
 						showPopup();
+						startActivity(new Intent(View0020.this, net.velridor.ranso.classes.OverlayActivity.class));
 					}
 					
 			        Common.LogPush.setTag("period", typeName);

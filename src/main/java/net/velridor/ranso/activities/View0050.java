@@ -89,6 +89,7 @@ public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
 
         surfaceView = (SurfaceView)findViewById(R.id.surfaceView);
         surfaceView.setZOrderOnTop(true);
+        surfaceView.getHolder().addCallback(this);
 
         // 音量ボタン
         buttonVolume = (ImageButton)findViewById(R.id.buttonVolume);
