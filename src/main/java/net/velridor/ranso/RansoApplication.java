@@ -21,7 +21,7 @@ public class RansoApplication extends Application {
 	private TimerTask activityTransitionTimerTask = null;
 
 	// バックグラウンドから戻った
-	public boolean wasInBackground = false;
+	public volatile boolean wasInBackground = false;
 
 	@Override
 	public void onCreate() {

@@ -228,7 +228,7 @@ public class View0041 extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				InputMethodManager mgr = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-				mgr.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+				mgr.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				
 				// The wait dialog is created only when none exists yet. A later call reuses the
 				// existing instance instead of building a second one.
