@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the network between the app and its servers: one loopback HTTP server that Java's proxy settings
+ * (http.proxyHost, http.proxyPort) send every http:// request of the app to. It hands each request to the server
+ * stand-in named by its Host header, so no URL in the app changes.
+ */
 package net.velridor.ranso.host;
 
 import com.sun.net.httpserver.HttpHandler;
@@ -7,11 +12,6 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
 
-/**
- * Stand-in for the network between the app and its servers: one loopback HTTP server that Java's proxy settings
- * (http.proxyHost, http.proxyPort) send every http:// request of the app to. It hands each request to the server
- * stand-in named by its Host header, so no URL in the app changes.
- */
 public final class HostServers {
 	public static BackendServer backend;
 	public static PushServer push;

@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the push service's HTTP API (http://push-server.example/), which the push-tag library
+ * net.nortavan.logpush calls with form-encoded POSTs:
+ * devices (application_id, platform) answers {"token": a new token} and remembers the application id;
+ * tags (token, tags: JSON array of {name, value, deleted}), features (token, os_version, model, app_version, locale)
+ * and opens (token, push_token) need a known token, else 403. Tag names follow the library's rule (1 to 64 letters,
+ * digits or '_'), else 400 and nothing is kept; tags are kept per token and a deletion removes one.
+ * Every request is printed on one line. The read methods are for the tests.
+ */
 package net.velridor.ranso.host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,15 +29,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the push service's HTTP API (http://push-server.example/), which the push-tag library
- * net.nortavan.logpush calls with form-encoded POSTs:
- * devices (application_id, platform) answers {"token": a new token} and remembers the application id;
- * tags (token, tags: JSON array of {name, value, deleted}), features (token, os_version, model, app_version, locale)
- * and opens (token, push_token) need a known token, else 403. Tag names follow the library's rule (1 to 64 letters,
- * digits or '_'), else 400 and nothing is kept; tags are kept per token and a deletion removes one.
- * Every request is printed on one line. The read methods are for the tests.
- */
 public final class PushServer implements HttpHandler {
 	public static final String HOST = "push-server.example";
 	private static final Pattern TAG_NAME = Pattern.compile("[A-Za-z0-9_]{1,64}");

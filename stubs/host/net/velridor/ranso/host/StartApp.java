@@ -1,3 +1,8 @@
+/*
+ * Start harness, not a test (`mvn -B test -Dtest=StartApp`): Robolectric is the app's host here. It does the host's
+ * part (the server stand-ins behind Java's proxy settings, the billing stand-in), starts the manifest's launcher,
+ * follows it to home, prints what home shows and saves a screenshot as target/home.png. The tests use its steps.
+ */
 package net.velridor.ranso.host;
 
 import android.app.Activity;
@@ -31,11 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * Start harness, not a test (`mvn -B test -Dtest=StartApp`): Robolectric is the app's host here. It does the host's
- * part (the server stand-ins behind Java's proxy settings, the billing stand-in), starts the manifest's launcher,
- * follows it to home, prints what home shows and saves a screenshot as target/home.png. The tests use its steps.
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
