@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -94,6 +96,18 @@ public class ExerciseVideoTest {
 				.put("Movie", new JSONObject().put("filename_converted", "../shared_prefs/x.xml"));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), View0050.class).putExtra("json", item.toString());
 		assertTrue(Robolectric.buildActivity(View0050.class, intent).create().get().isFinishing());
+	}
+
+	/** A movie that the server doesn't have ends with the wait dialog closed, not a stuck screen. */
+	@Test
+	public void missingMovieClosesWaitDialog() throws Exception {
+		JSONObject item = new JSONObject().put("ProgramItem", new JSONObject())
+				.put("Movie", new JSONObject().put("filename_converted", "missing.mp4"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), View0050.class).putExtra("json", item.toString());
+		Robolectric.buildActivity(View0050.class, intent).setup();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait instanceof ProgressDialog);
+		StartApp.await(() -> !wait.isShowing());
 	}
 
 	private static View0050 open(View0030 list) {

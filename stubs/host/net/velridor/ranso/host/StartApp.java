@@ -90,7 +90,10 @@ public class StartApp {
 		}
 	}
 
-	/** The launcher, followed to home; the surface callbacks that a device's compositor makes are made here. */
+	/**
+	 * The launcher, followed to home; the surface callbacks that a device's compositor makes are made here: once before
+	 * the first reply can arrive (so its balls have a world), and again with the ball view's laid-out size.
+	 */
 	public static View0020 home() throws Exception {
 		final Activity launcher = launch(new Intent());
 		await(() -> launcher.isFinishing());
@@ -99,6 +102,7 @@ public class StartApp {
 		balls.surfaceCreated(balls.getHolder());
 		balls.surfaceChanged(balls.getHolder(), PixelFormat.RGBA_8888, 0, 0);
 		final View0020 home = controller.start().postCreate(null).resume().visible().windowFocusChanged(true).get();
+		balls.surfaceChanged(balls.getHolder(), PixelFormat.RGBA_8888, balls.getWidth(), balls.getHeight());
 		await(() -> ((TextView) home.findViewById(R.id.textviewTypes)).length() > 0);
 		return home;
 	}

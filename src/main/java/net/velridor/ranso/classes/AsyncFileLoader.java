@@ -57,7 +57,7 @@ public class AsyncFileLoader extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... params) {
 
         // If connect() threw, onPreExecute has already cancelled the task and the streams are
-        // unset, so this returns before using them.
+        // unset, so this returns before using them; onCancelled then reports the error.
         if (isCancelled())
             return false;
 
@@ -113,6 +113,13 @@ public class AsyncFileLoader extends AsyncTask<Void, Void, Boolean> {
             Log.d(TAG,"result: load error");
             task.Error();
         }
+    }
+
+    @Override
+    protected void onCancelled(Boolean result) {
+        // A cancelled task is finished here rather than in onPostExecute (result is null when it
+        // was cancelled before doInBackground ran).
+        onPostExecute(Boolean.TRUE.equals(result));
     }
 
     private void connect() throws IOException {
