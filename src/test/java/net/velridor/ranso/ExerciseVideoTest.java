@@ -92,22 +92,23 @@ public class ExerciseVideoTest {
 	/** A movie file name that leads out of the movies dir closes the screen. */
 	@Test
 	public void fileOutsideMoviesDirClosesScreen() throws Exception {
-		JSONObject item = new JSONObject().put("ProgramItem", new JSONObject())
-				.put("Movie", new JSONObject().put("filename_converted", "../shared_prefs/x.xml"));
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), View0050.class).putExtra("json", item.toString());
-		assertTrue(Robolectric.buildActivity(View0050.class, intent).create().get().isFinishing());
+		assertTrue(Robolectric.buildActivity(View0050.class, movie("../shared_prefs/x.xml")).create().get().isFinishing());
 	}
 
 	/** A movie that the server doesn't have ends with the wait dialog closed, not a stuck screen. */
 	@Test
 	public void missingMovieClosesWaitDialog() throws Exception {
-		JSONObject item = new JSONObject().put("ProgramItem", new JSONObject())
-				.put("Movie", new JSONObject().put("filename_converted", "missing.mp4"));
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), View0050.class).putExtra("json", item.toString());
-		Robolectric.buildActivity(View0050.class, intent).setup();
+		Robolectric.buildActivity(View0050.class, movie("missing.mp4")).setup();
 		Dialog wait = ShadowDialog.getLatestDialog();
 		assertTrue(wait instanceof ProgressDialog);
 		StartApp.await(() -> !wait.isShowing());
+	}
+
+	/** View0050's intent for a list item whose movie has this file name. */
+	private static Intent movie(String fileName) throws Exception {
+		JSONObject item = new JSONObject().put("ProgramItem", new JSONObject())
+				.put("Movie", new JSONObject().put("filename_converted", fileName));
+		return new Intent(RuntimeEnvironment.getApplication(), View0050.class).putExtra("json", item.toString());
 	}
 
 	private static View0050 open(View0030 list) {

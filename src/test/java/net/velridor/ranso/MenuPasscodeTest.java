@@ -47,7 +47,7 @@ public class MenuPasscodeTest {
 		StartApp.host();
 	}
 
-	private static View0020 home() throws Exception {
+	static View0020 home() throws Exception {
 		View0020 home = StartApp.home();
 		Shadows.shadowOf(home).clearNextStartedActivities();
 		return home;

@@ -33,8 +33,7 @@ public class NoticeWebTest {
 	}
 
 	private static View0020 home() throws Exception {
-		View0020 home = StartApp.home();
-		Shadows.shadowOf(home).clearNextStartedActivities();
+		View0020 home = MenuPasscodeTest.home();
 		home.findViewById(R.id.buttonHeaderMenu).performClick();
 		return home;
 	}
