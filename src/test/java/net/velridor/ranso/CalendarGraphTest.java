@@ -23,12 +23,14 @@ import net.velridor.ranso.activities.View0041;
 import net.velridor.ranso.activities.View0042;
 import net.velridor.ranso.activities.View0043;
 import net.velridor.ranso.classes.Common;
+import net.velridor.ranso.classes.ScreenInstance;
 import net.velridor.ranso.host.StartApp;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
@@ -203,5 +205,22 @@ public class CalendarGraphTest {
 		assertEquals(3, lines.getCirclePaintHistoryCount());
 		assertEquals(1, lines.getLinePaintHistoryCount());
 		assertTrue(lines.getDrawnLine(0).paint.getPathEffect() != null);
+	}
+
+	/** A phase that begins on the graph's last day gets its own one-day label, and the run before it keeps its width. */
+	@Test
+	public void lastDayStartsPhase() {
+		LocalDate today = LocalDate.now();
+		RecordsTest.add(RecordsTest.records(home), today.minusDays(19), today.minusDays(15));
+		View0043 graph = Robolectric.buildActivity(View0043.class, ScreenInstance.getView0043("")).setup().get();
+		ViewGroup columns = graph.findViewById(R.id.layoutGraph);
+		StartApp.await(() -> columns.getChildCount() == 75);
+		int width = columns.getChildAt(0).getLayoutParams().width;
+		ViewGroup labels = graph.findViewById(R.id.layoutTypeLabel);
+		int last = labels.getChildCount() - 1;
+		assertEquals("リセット期", text(labels.getChildAt(last - 1)));
+		assertEquals(5 * width, labels.getChildAt(last - 1).getLayoutParams().width);
+		assertEquals("アクティブ期", text(labels.getChildAt(last)));
+		assertEquals(width, labels.getChildAt(last).getLayoutParams().width);
 	}
 }

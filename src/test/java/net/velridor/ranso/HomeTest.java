@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -25,10 +26,12 @@ import android.widget.TextView;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.stream.Collectors;
 
 import net.velridor.ranso.activities.View0020;
 import net.velridor.ranso.activities.View0030;
+import net.velridor.ranso.classes.BallView;
 import net.velridor.ranso.classes.BaseActivity;
 import net.velridor.ranso.classes.Communication;
 import net.velridor.ranso.classes.OverlayActivity;
@@ -94,7 +97,7 @@ public class HomeTest {
 		assertTrue(launcher.get().isFinishing());
 	}
 
-	/** Job 2: home shows a new user's phase, days and ring, the coach popup and overlay, the due rate prompt, and the tilt. */
+	/** Job 2: home shows a new user's phase, days and ring, the coach popup and overlay, the due rate prompt, and the tilt; a new or gone surface stops the last ball loop. */
 	@Test
 	public void home() throws Exception {
 		prefs().edit().putLong("SETTING_KEY_LAST_RATE", System.currentTimeMillis() - 73 * 60 * 1000L).commit();
@@ -113,6 +116,13 @@ public class HomeTest {
 				SensorEventBuilder.newBuilder(accelerometer, new float[] { 1f, 2f, 9f }).build());
 		Vec2 gravity = ((World) ReflectionHelpers.getField(balls, "mWorld")).getGravity();
 		assertEquals(new Vec2(-10f, 20f), gravity);
+
+		BallView view = (BallView) balls;
+		ScheduledExecutorService loop = ReflectionHelpers.getField(balls, "mDrawExecuter");
+		view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+		assertTrue(loop.isShutdown());
+		view.surfaceDestroyed(view.getHolder());
+		assertTrue(((ScheduledExecutorService) ReflectionHelpers.getField(balls, "mDrawExecuter")).isShutdown());
 	}
 
 	/** Job 3: a confirmed rest day adds a rest ball, and home shows it again from the server after a restart. */

@@ -98,7 +98,7 @@ public class MenuPasscodeTest {
 		assertEquals(View0023.MODE_SET_PASSWORD, intent.getIntExtra("mode", 0));
 	}
 
-	/** Job 15: the footer buttons open home, the exercise list of today's type, the graph and add program. */
+	/** Job 15: the footer buttons open home, the exercise list of today's type (from the calendar too), the graph and add program. */
 	@Test
 	public void footer() throws Exception {
 		View0020 home = home();
@@ -111,9 +111,12 @@ public class MenuPasscodeTest {
 			assertEquals(screens[i] == View0030.class ? 0 : -1, intent.getIntExtra("type", -1));
 		}
 		assertTrue(home.isFinishing());
+		View0042 calendar = RecordsTest.menu(home(), R.id.layoutMenuCalendar);
+		calendar.findViewById(R.id.buttonFooterExercise).performClick();
+		assertEquals(View0030.class.getName(), started(calendar).getComponent().getClassName());
 	}
 
-	/** Job 14: set a code twice from the menu, the lock after the background asks for it, then remove it. */
+	/** Job 14: set a code twice from the menu, the lock after the background asks for it (again on a return), then remove it. */
 	@Test
 	public void passcode() throws Exception {
 		View0020 home = home();
@@ -136,6 +139,8 @@ public class MenuPasscodeTest {
 		View0022 lock = StartApp.<View0022>next(home).setup().get();
 		lock.findViewById(R.id.buttonInputPassword).performClick();
 		View0023 check = StartApp.<View0023>next(lock).setup().get();
+		enter(check, "1234");
+		assertEquals(View0020.class.getName(), started(check).getComponent().getClassName());
 		enter(check, "1234");
 		assertEquals(View0020.class.getName(), started(check).getComponent().getClassName());
 

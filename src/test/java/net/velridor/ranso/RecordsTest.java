@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import net.velridor.ranso.activities.View0040;
 import net.velridor.ranso.activities.View0041;
@@ -97,6 +99,12 @@ public class RecordsTest {
 		return list.getAdapter().getView(i, null, list);
 	}
 
+	/** Whether a wait dialog is on screen. */
+	static boolean waiting() {
+		Dialog latest = ShadowDialog.getLatestDialog();
+		return latest instanceof ProgressDialog && latest.isShowing();
+	}
+
 	static String alert() {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		return alert == null ? "" : String.valueOf(Shadows.shadowOf(alert).getMessage());
@@ -163,12 +171,13 @@ public class RecordsTest {
 		assertEquals(slashed(today), text(screen.findViewById(R.id.textviewNextMenstruationView0040)));
 	}
 
-	/** A new record with no end date, or one ending before it starts, shows the server's message and keeps the dialog open. */
+	/** A new record with no end date, or one ending before it starts, shows the server's message (after a wait dialog) and keeps the dialog open. */
 	@Test
 	public void recordValidation() {
 		View0040 screen = records(home);
 		Dialog form = form(screen.findViewById(R.id.buttonMenstruation));
 		form.findViewById(R.id.buttonRegister).performClick();
+		assertTrue(waiting());
 		StartApp.await(() -> alert().equals("日付を正しく入力してください。"));
 		assertTrue(form.isShowing());
 
@@ -179,7 +188,7 @@ public class RecordsTest {
 		assertEquals(0, ((ListView) screen.findViewById(R.id.listviewMenstruation)).getAdapter().getCount());
 	}
 
-	/** Job 9: a condition registered for today leads to the graph for today and is read back into the form. */
+	/** Job 9: a condition registered for today (with a wait dialog) leads to the graph for today and is read back into the form. */
 	@Test
 	public void condition() {
 		View0041 screen = condition(home, R.id.buttonCondition);
@@ -191,6 +200,7 @@ public class RecordsTest {
 		typeIn(screen, R.id.textboxWeight, "523");
 		typeIn(screen, R.id.textboxFat, "251");
 		screen.findViewById(R.id.buttonRegister).performClick();
+		assertTrue(waiting());
 		StartApp.await(() -> screen.isFinishing());
 		Intent graph = Shadows.shadowOf(screen).getNextStartedActivity();
 		assertEquals(View0043.class.getName(), graph.getComponent().getClassName());
@@ -208,7 +218,7 @@ public class RecordsTest {
 		assertEquals("25.1", text(again.findViewById(R.id.textboxFat)));
 	}
 
-	/** View0041's digit shift: temperature two places, weight one place capped at 5 characters after a leading 1 and 4 otherwise, fat one place uncapped; zero clears. */
+	/** View0041's digit shift: temperature two places, weight one place capped at 5 characters after a leading 1 and 4 otherwise, fat one place uncapped; zero clears; a point in a comma locale too. */
 	@Test
 	public void conditionInputFormatting() {
 		View0041 screen = condition(home, R.id.buttonCondition);
@@ -217,5 +227,12 @@ public class RecordsTest {
 		assertEquals(Arrays.asList("0.6", "6.5", "65.3", "65.3", "6.5", "0.6", ""), type(weight, "6531<<<"));
 		assertEquals(Arrays.asList("0.1", "1.0", "10.2", "102.5", "102.5"), type(weight, "10253"));
 		assertEquals(Arrays.asList("0.2", "2.3", "23.5", "235.1", "23.5", "2.3", "0.2", ""), type(screen.findViewById(R.id.textboxFat), "2351<<<<"));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals(Arrays.asList("0.03", "0.36"), type(screen.findViewById(R.id.textboxTemperature), "36"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }

@@ -91,7 +91,7 @@ public class View0020 extends BaseActivity implements SensorEventListener {
 					public void onClick(DialogInterface dialog, int which) {
 						// Reuses a wait dialog that is already open, so two spinners are never
 						// stacked.
-						if (progressDialog == null) {
+						if (progressDialog == null || !progressDialog.isShowing()) {
 							progressDialog = showWaitDialog();
 						}
 						doExecuteOffApi();

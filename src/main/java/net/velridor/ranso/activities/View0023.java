@@ -319,9 +319,11 @@ public class View0023 extends BaseActivity {
                         public void run() {
                             showToast("パスワードが一致しました。", Toast.LENGTH_SHORT);
                             // Unlike the other success paths, this one neither sets a result nor
-                            // finishes this screen.
+                            // finishes this screen, so it clears the entry for a return here.
                             Intent intent = ScreenInstance.getView0020();
                             startActivity(intent);
+                            password = "";
+                            showPasswordImage();
                         }
                     }, 300);
                 } else {

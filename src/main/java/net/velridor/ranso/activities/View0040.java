@@ -207,7 +207,7 @@ public class View0040 extends BaseActivity {
 	public void doExecuteSetUserMenstruation(final ITask task, String fromDate, String toDate) {
 		// Dates come from the dialog as yyyy/mm/dd text. updateMenstruationId is 0 for a new
 		// entry, or the id of the tapped row.
-		if (this.progressDialog == null) {
+		if (this.progressDialog == null || !this.progressDialog.isShowing()) {
 			this.progressDialog = this.showWaitDialog();
 		}
 		// 保存されている値を取得

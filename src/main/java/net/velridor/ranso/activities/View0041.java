@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import net.velridor.ranso.R;
 import net.velridor.ranso.classes.BaseActivity;
@@ -230,9 +231,9 @@ public class View0041 extends BaseActivity {
 				InputMethodManager mgr = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 				mgr.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				
-				// The wait dialog is created only when none exists yet. A later call reuses the
-				// existing instance instead of building a second one.
-				if (progressDialog == null) {
+				// A new wait dialog is shown unless one is still showing, so two spinners are
+				// never stacked.
+				if (progressDialog == null || !progressDialog.isShowing()) {
 					progressDialog = showWaitDialog();
 				}
 				doExecuteRegister();
@@ -259,7 +260,7 @@ public class View0041 extends BaseActivity {
 					if (value == 0) {
 						textboxTemperature.setText("");
 					} else {
-						String newValue = String.format("%.2f", value);
+						String newValue = String.format(Locale.US, "%.2f", value);
 						// The setText below fires this watcher again. The second pass produces the
 						// same string, so this check stops the recursion.
 						if (!text.equals(newValue)) {
@@ -302,7 +303,7 @@ public class View0041 extends BaseActivity {
 					if (value == 0) {
 						textboxWeight.setText("");
 					} else {
-						String newValue = String.format("%.1f", value);
+						String newValue = String.format(Locale.US, "%.1f", value);
 						if (!text.equals(newValue)) {
 							textboxWeight.setText(newValue);
 							textboxWeight.setSelection(textboxWeight.getText().length());
@@ -330,7 +331,7 @@ public class View0041 extends BaseActivity {
 					if (value == 0) {
 						textboxFat.setText("");
 					} else {
-						String newValue = String.format("%.1f", value);
+						String newValue = String.format(Locale.US, "%.1f", value);
 						if (!text.equals(newValue)) {
 							textboxFat.setText(newValue);
 							textboxFat.setSelection(textboxFat.getText().length());
@@ -466,13 +467,13 @@ public class View0041 extends BaseActivity {
 						// Unformatted text such as "36.5" would be reread as digits "365" and
 						// shown as "3.65".
 						if (!temperature.equals("")) {
-							temperature = String.format("%.2f", Float.parseFloat(temperature));
+							temperature = String.format(Locale.US, "%.2f", Float.parseFloat(temperature));
 						}
 						if (!weight.equals("")) {
-							weight = String.format("%.1f", Float.parseFloat(weight));
+							weight = String.format(Locale.US, "%.1f", Float.parseFloat(weight));
 						}
 						if (!fat.equals("")) {
-							fat = String.format("%.1f", Float.parseFloat(fat));
+							fat = String.format(Locale.US, "%.1f", Float.parseFloat(fat));
 						}
 						textboxTemperature.setText(temperature);
 						textboxWeight.setText(weight);

@@ -158,9 +158,8 @@ public class View0042 extends BaseActivity {
 			buttonPrev.setVisibility(View.VISIBLE);
 		}
 		
-        // The dialog is created only on the first call. Later refreshes keep the dismissed
-        // reference and show no wait dialog.
-        if( progressDialog == null ) {
+        // A dismissed dialog is replaced, so every refresh shows a wait dialog.
+        if( progressDialog == null || !progressDialog.isShowing() ) {
         	progressDialog = showWaitDialog();
         }
 		

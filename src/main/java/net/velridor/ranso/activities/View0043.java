@@ -366,123 +366,129 @@ public class View0043 extends BaseActivity {
 						}
 						else {
 
-							// The last entry closes the open run, and it is counted into that
-							// run's width.
-							if (i == graphData.length()-1)
-							{
-								width++;
+							// A new type on the last day closes the open run, then a second pass
+							// labels that day's own one-day run.
+							int passes = (i == graphData.length()-1 && !before.equals(type)) ? 2 : 1;
+							for (int pass = 0; pass < passes; pass++) {
+								// The last entry closes the open run and, of the same type, is counted
+								// into that run's width.
+								if (i == graphData.length()-1 && passes == 1)
+								{
+									width++;
+								}
+
+								TextView typeView = new TextView(View0043.this);
+
+								// The label spans the whole run, width days wide. For example, 5 days
+								// of 28 pixels give 140 pixels.
+								LinearLayout.LayoutParams typeViewParam = new LinearLayout.LayoutParams(cellWidth * width, (int) Math.floor(20 * sizeRate));
+								typeView.setLayoutParams(typeViewParam);
+
+								if (before.equals("1")) {
+									typeView.setBackgroundResource(R.color.typelabel_background_type1);
+									typeView.setText("リセット期");
+								}
+								else if (before.equals("2")) {
+									typeView.setBackgroundResource(R.color.typelabel_background_type2);
+									typeView.setText("アクティブ期");
+								}
+								else if (before.equals("3")) {
+									typeView.setBackgroundResource(R.color.typelabel_background_type3);
+									typeView.setText("デリケート期");
+								}
+								else if (before.equals("4")) {
+									typeView.setBackgroundResource(R.color.typelabel_background_type4);
+									typeView.setText("アンバランス期");
+								}
+
+								typeView.setTextColor(getResources().getColor(R.color.white));
+								typeView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+								typeView.setLines  (1);
+								typeView.setTextSize(TypedValue.COMPLEX_UNIT_PT  , (float) 4.0);
+			        			typeView.setEllipsize(TextUtils.TruncateAt.END);
+
+								layoutTypeLabel.addView(typeView);
+
+								// グラフの背景
+								ImageView imageView = new ImageView(View0043.this);
+
+								// The background image uses the same width and the same left as the
+								// label above, so both line up with the day columns.
+								RelativeLayout.LayoutParams imageViewParam = new RelativeLayout.LayoutParams(typeViewParam.width, graphHeight);
+								imageViewParam.leftMargin = left;
+								imageView.setLayoutParams(imageViewParam);
+
+								imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+
+								if (before.equals("1")) {
+									imageView.setImageResource(R.drawable.hormon_balance_01_reset);
+								}
+								else if (before.equals("2")) {
+									imageView.setImageResource(R.drawable.hormon_balance_02_active);
+								}
+								else if (before.equals("3")) {
+									imageView.setImageResource(R.drawable.hormon_balance_03_delicate);
+								}
+								else if (before.equals("4")) {
+									imageView.setImageResource(R.drawable.hormon_balance_04_unbalance);
+								}
+
+								layoutGraphBase.addView(imageView);
+
+								// リセット期＝整理日
+								if (before.equals("1")) {
+
+									// 整理日ライン
+									LinearLayout line = new LinearLayout(View0043.this);
+									// Width (int) sizeRate truncates. For example, sizeRate 1.5 gives
+									// a 1 pixel line at the run's start.
+									RelativeLayout.LayoutParams lineParam = new RelativeLayout.LayoutParams((int) sizeRate, graphHeight);
+									lineParam.leftMargin = left;
+									line.setLayoutParams(lineParam);
+									line.setBackgroundColor(getResources().getColor(R.color.graph_reset_line));
+
+									layoutGraphBase.addView(line);
+
+									// 整理日テキスト
+									ImageView imageView01 = new ImageView(View0043.this);
+									RelativeLayout.LayoutParams imageViewParam01 = new RelativeLayout.LayoutParams((int) (34 * sizeRate), (int) (12 * sizeRate));
+									imageViewParam01.topMargin = (int) (2 * sizeRate);
+									imageViewParam01.leftMargin = (int) (left + 2 * sizeRate);
+									imageView01.setLayoutParams(imageViewParam01);
+									imageView01.setImageResource(R.drawable.mark_seiribi);
+
+									layoutGraphBase.addView(imageView01);
+
+								}
+								// デリケート期＝排卵日
+								else if (before.equals("3")) {
+
+									// 排卵日ライン
+									LinearLayout line = new LinearLayout(View0043.this);
+									RelativeLayout.LayoutParams lineParam = new RelativeLayout.LayoutParams((int) sizeRate, graphHeight);
+									lineParam.leftMargin = left;
+									line.setLayoutParams(lineParam);
+									line.setBackgroundColor(getResources().getColor(R.color.graph_delicate_line));
+
+									layoutGraphBase.addView(line);
+
+									// 排卵日テキスト
+									ImageView imageView02 = new ImageView(View0043.this);
+									RelativeLayout.LayoutParams imageViewParam02 = new RelativeLayout.LayoutParams((int) (34 * sizeRate), (int) (12 * sizeRate));
+									imageViewParam02.topMargin = (int) (2 * sizeRate);
+									imageViewParam02.leftMargin = (int) (left + 2 * sizeRate);
+									imageView02.setLayoutParams(imageViewParam02);
+									imageView02.setImageResource(R.drawable.mark_hairanbi);
+
+									layoutGraphBase.addView(imageView02);
+								}
+
+								// left accumulates run widths in pixels, so it is always the x of the
+								// next run's first column.
+								left += typeViewParam.width;
+								width = 1;
+								before = type;
 							}
-
-							TextView typeView = new TextView(View0043.this);
-
-							// The label spans the whole run, width days wide. For example, 5 days
-							// of 28 pixels give 140 pixels.
-							LinearLayout.LayoutParams typeViewParam = new LinearLayout.LayoutParams(cellWidth * width, (int) Math.floor(20 * sizeRate));
-							typeView.setLayoutParams(typeViewParam);
-
-							if (before.equals("1")) {
-								typeView.setBackgroundResource(R.color.typelabel_background_type1);
-								typeView.setText("リセット期");
-							}
-							else if (before.equals("2")) {
-								typeView.setBackgroundResource(R.color.typelabel_background_type2);
-								typeView.setText("アクティブ期");
-							}
-							else if (before.equals("3")) {
-								typeView.setBackgroundResource(R.color.typelabel_background_type3);
-								typeView.setText("デリケート期");
-							}
-							else if (before.equals("4")) {
-								typeView.setBackgroundResource(R.color.typelabel_background_type4);
-								typeView.setText("アンバランス期");
-							}
-
-							typeView.setTextColor(getResources().getColor(R.color.white));
-							typeView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-							typeView.setLines  (1);
-							typeView.setTextSize(TypedValue.COMPLEX_UNIT_PT  , (float) 4.0);
-		        			typeView.setEllipsize(TextUtils.TruncateAt.END);
-
-							layoutTypeLabel.addView(typeView);
-
-							// グラフの背景
-							ImageView imageView = new ImageView(View0043.this);
-
-							// The background image uses the same width and the same left as the
-							// label above, so both line up with the day columns.
-							RelativeLayout.LayoutParams imageViewParam = new RelativeLayout.LayoutParams(typeViewParam.width, graphHeight);
-							imageViewParam.leftMargin = left;
-							imageView.setLayoutParams(imageViewParam);
-
-							imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-
-							if (before.equals("1")) {
-								imageView.setImageResource(R.drawable.hormon_balance_01_reset);
-							}
-							else if (before.equals("2")) {
-								imageView.setImageResource(R.drawable.hormon_balance_02_active);
-							}
-							else if (before.equals("3")) {
-								imageView.setImageResource(R.drawable.hormon_balance_03_delicate);
-							}
-							else if (before.equals("4")) {
-								imageView.setImageResource(R.drawable.hormon_balance_04_unbalance);
-							}
-
-							layoutGraphBase.addView(imageView);
-
-							// リセット期＝整理日
-							if (before.equals("1")) {
-
-								// 整理日ライン
-								LinearLayout line = new LinearLayout(View0043.this);
-								// Width (int) sizeRate truncates. For example, sizeRate 1.5 gives
-								// a 1 pixel line at the run's start.
-								RelativeLayout.LayoutParams lineParam = new RelativeLayout.LayoutParams((int) sizeRate, graphHeight);
-								lineParam.leftMargin = left;
-								line.setLayoutParams(lineParam);
-								line.setBackgroundColor(getResources().getColor(R.color.graph_reset_line));
-
-								layoutGraphBase.addView(line);
-
-								// 整理日テキスト
-								ImageView imageView01 = new ImageView(View0043.this);
-								RelativeLayout.LayoutParams imageViewParam01 = new RelativeLayout.LayoutParams((int) (34 * sizeRate), (int) (12 * sizeRate));
-								imageViewParam01.topMargin = (int) (2 * sizeRate);
-								imageViewParam01.leftMargin = (int) (left + 2 * sizeRate);
-								imageView01.setLayoutParams(imageViewParam01);
-								imageView01.setImageResource(R.drawable.mark_seiribi);
-
-								layoutGraphBase.addView(imageView01);
-
-							}
-							// デリケート期＝排卵日
-							else if (before.equals("3")) {
-
-								// 排卵日ライン
-								LinearLayout line = new LinearLayout(View0043.this);
-								RelativeLayout.LayoutParams lineParam = new RelativeLayout.LayoutParams((int) sizeRate, graphHeight);
-								lineParam.leftMargin = left;
-								line.setLayoutParams(lineParam);
-								line.setBackgroundColor(getResources().getColor(R.color.graph_delicate_line));
-
-								layoutGraphBase.addView(line);
-
-								// 排卵日テキスト
-								ImageView imageView02 = new ImageView(View0043.this);
-								RelativeLayout.LayoutParams imageViewParam02 = new RelativeLayout.LayoutParams((int) (34 * sizeRate), (int) (12 * sizeRate));
-								imageViewParam02.topMargin = (int) (2 * sizeRate);
-								imageViewParam02.leftMargin = (int) (left + 2 * sizeRate);
-								imageView02.setLayoutParams(imageViewParam02);
-								imageView02.setImageResource(R.drawable.mark_hairanbi);
-
-								layoutGraphBase.addView(imageView02);
-							}
-
-							// left accumulates run widths in pixels, so it is always the x of the
-							// next run's first column.
-							left += typeViewParam.width;
-							width = 1;
 						}
 
 						before = type;

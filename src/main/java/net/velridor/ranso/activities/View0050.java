@@ -353,7 +353,7 @@ public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
                 videoView.pause();
                 setButton();
 
-                if (progressDialog == null) {
+                if (progressDialog == null || !progressDialog.isShowing()) {
                     progressDialog = showWaitDialog();
                 }
 
@@ -478,7 +478,7 @@ public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
     }
 
     private void loadMovie() {
-        if (progressDialog == null) {
+        if (progressDialog == null || !progressDialog.isShowing()) {
             progressDialog = showWaitDialog();
         }
 

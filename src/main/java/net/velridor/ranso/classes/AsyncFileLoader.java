@@ -75,6 +75,13 @@ public class AsyncFileLoader extends AsyncTask<Void, Void, Boolean> {
         }catch (IOException e)
         {
             Log.d(TAG,"error on read file:" + e.toString());
+            // onPostExecute closes the streams only after a success, so they are closed here.
+            try
+            {
+                close();
+            }catch (IOException ex)
+            {
+            }
             return false;
         }
 

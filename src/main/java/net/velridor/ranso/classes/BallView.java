@@ -110,7 +110,7 @@ public class BallView extends SurfaceView implements SurfaceHolder.Callback {
     holder.addCallback(this);
   }
 
-    public void setGravity(float x, float y) {
+    public synchronized void setGravity(float x, float y) {
       if (mWorld != null) {
           // Set gravity
           int GRAVITY = 10;
@@ -143,8 +143,12 @@ public class BallView extends SurfaceView implements SurfaceHolder.Callback {
       init();
     }
 
-    @Override public void surfaceDestroyed(SurfaceHolder holder) {
+    @Override public synchronized void surfaceDestroyed(SurfaceHolder holder) {
       Log.d(TAG, "surfaceDestroyed");
+      // Stops the rendering loop before the surface goes; the next surfaceChanged starts a new one.
+      if (mDrawExecuter != null) {
+          mDrawExecuter.shutdown();
+      }
     }
 
     public void showCircle(int day_count, int step, int type, String packageName) {
@@ -198,7 +202,7 @@ public class BallView extends SurfaceView implements SurfaceHolder.Callback {
         addBall(x,y,type,isMenstruation, isRest, packageName);
     }
 
-    public void addBall(float x, float y, int type, boolean isMenstruation, boolean isRest, String packageName) {
+    public synchronized void addBall(float x, float y, int type, boolean isMenstruation, boolean isRest, String packageName) {
 
         if (ballsList == null) {
             ballsList = new ArrayList<BodyInfo>();
@@ -208,7 +212,7 @@ public class BallView extends SurfaceView implements SurfaceHolder.Callback {
         String drawingType = "";
         switch (type) {
             case 1:
-                drawingType = "4_pl";
+                drawingType = "1_bl";
                 break;
 
             case 2:
@@ -220,7 +224,7 @@ public class BallView extends SurfaceView implements SurfaceHolder.Callback {
                 break;
 
             case 4:
-                drawingType = "1_bl";
+                drawingType = "4_pl";
                 break;
 
             default:
@@ -320,7 +324,7 @@ public class BallView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    private void init() {
+    private synchronized void init() {
 
         Vec2 gravity = new Vec2(0.0f, 10.0f);
 
@@ -347,62 +351,69 @@ public class BallView extends SurfaceView implements SurfaceHolder.Callback {
 
         }
 
-        // Rendering loop
+        // Rendering loop; the previous one, if any, stops first.
+        if (mDrawExecuter != null) {
+            mDrawExecuter.shutdown();
+        }
         mDrawExecuter = Executors.newSingleThreadScheduledExecutor();
         mDrawExecuter.scheduleAtFixedRate(new Runnable() {
             @Override public void run() {
 
-                // Draw Objects
+                // The world is stepped and drawn under the view's lock, which addBall, setGravity and
+                // init also hold, so the UI thread never changes it mid-step.
+                synchronized (BallView.this) {
+                    // Draw Objects
 
-                SurfaceHolder holder = getHolder();
-                final Canvas canvas = holder.lockCanvas();
+                    SurfaceHolder holder = getHolder();
+                    final Canvas canvas = holder.lockCanvas();
 
-                if (scaled != null) {
-                    canvas.drawBitmap(scaled, 0, 0, null);
-                }
-                else {
-                    // background white
-                    canvas.drawColor(Color.WHITE);
-                }
-
-                Paint paintWall = new Paint();
-                // The wall paint is transparent, so this pass draws nothing visible.
-                paintWall.setColor(Color.TRANSPARENT);
-
-                for (Body b = mWorld.getBodyList(); b != null; b = b.getNext()) {
-                    if (b.getUserData() == "wall") {
-                        canvas.drawCircle(b.getPosition().x, b.getPosition().y, 5.0f, paintWall);
+                    if (scaled != null) {
+                        canvas.drawBitmap(scaled, 0, 0, null);
                     }
-                }
-
-                for (Body b = mWorld.getBodyList(); b != null; b = b.getNext()) {
-
-                    if (b.getUserData().equals("wall")) {
-                        continue;
+                    else {
+                        // background white
+                        canvas.drawColor(Color.WHITE);
                     }
 
-                    Vec2 position = b.getPosition();
-                    float radius;
-                    Fixture f = b.getFixtureList();
-                    Shape s = f.getShape();
+                    Paint paintWall = new Paint();
+                    // The wall paint is transparent, so this pass draws nothing visible.
+                    paintWall.setColor(Color.TRANSPARENT);
 
-                    CircleShape cs = (CircleShape) s;
-                    radius = cs.m_radius;
+                    for (Body b = mWorld.getBodyList(); b != null; b = b.getNext()) {
+                        if (b.getUserData() == "wall") {
+                            canvas.drawCircle(b.getPosition().x, b.getPosition().y, 5.0f, paintWall);
+                        }
+                    }
 
-                    Bitmap image = ((Bitmap) b.getUserData());
+                    for (Body b = mWorld.getBodyList(); b != null; b = b.getNext()) {
 
-                    canvas.save();
-                    // Box2D angles are in radians, while Canvas.rotate takes degrees.
-                    canvas.rotate((float) (b.getAngle()  * 180 / Math.PI), position.x, position.y);
-                    canvas.drawBitmap(image, position.x - radius, position.y - radius,new Paint(Paint.ANTI_ALIAS_FLAG));
-                    canvas.restore();
+                        if (b.getUserData().equals("wall")) {
+                            continue;
+                        }
+
+                        Vec2 position = b.getPosition();
+                        float radius;
+                        Fixture f = b.getFixtureList();
+                        Shape s = f.getShape();
+
+                        CircleShape cs = (CircleShape) s;
+                        radius = cs.m_radius;
+
+                        Bitmap image = ((Bitmap) b.getUserData());
+
+                        canvas.save();
+                        // Box2D angles are in radians, while Canvas.rotate takes degrees.
+                        canvas.rotate((float) (b.getAngle()  * 180 / Math.PI), position.x, position.y);
+                        canvas.drawBitmap(image, position.x - radius, position.y - radius,new Paint(Paint.ANTI_ALIAS_FLAG));
+                        canvas.restore();
+                    }
+
+
+                    holder.unlockCanvasAndPost(canvas);
+
+                    // Tick world
+                    mWorld.step(0.033333f, 8, 8);
                 }
-
-
-                holder.unlockCanvasAndPost(canvas);
-
-                // Tick world
-                mWorld.step(0.033333f, 8, 8);
             }
         }, mFrameRate, mFrameRate, TimeUnit.MICROSECONDS);
     }

@@ -36,6 +36,7 @@ import com.navdrawer.SimpleSideDrawer;
 import net.velridor.ranso.AnalyticsTrackers;
 import net.velridor.ranso.R;
 import net.velridor.ranso.RansoApplication;
+import net.velridor.ranso.activities.View0030;
 import net.velridor.ranso.activities.View0031;
 import net.velridor.ranso.activities.View0040;
 import net.velridor.ranso.activities.View0041;
@@ -85,6 +86,9 @@ public class BaseActivity extends FragmentActivity {
 	 */
 	public String screenName = "";
 
+	/** The default handler in place before this class set its own; crashes are handed on to it. */
+	private static final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         AnalyticsTrackers.initialize(this);
@@ -98,10 +102,14 @@ public class BaseActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
 
 	    // This replaces the process-wide default handler each time any derived activity is
-	    // created. It records only the throwable's toString, without the stack trace.
+	    // created. It records only the throwable's toString, without the stack trace, then hands
+	    // the crash on to the system's handler (a plain JVM may have none).
 	    Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 	    	public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
 	    		Crashlytics.log(paramThrowable.toString());
+	    		if (defaultHandler != null) {
+	    			defaultHandler.uncaughtException(paramThread, paramThrowable);
+	    		}
 	    	}
 	    });
     }
@@ -397,7 +405,7 @@ public class BaseActivity extends FragmentActivity {
 			buttonFooterExercise.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (!(BaseActivity.this instanceof View0042)) {
+					if (!(BaseActivity.this instanceof View0030)) {
                         Intent intent = ScreenInstance.getView0030(0);
 						startActivity(intent);
 					}

@@ -21,12 +21,16 @@ import net.velridor.ranso.R;
  * itself after five seconds.
  */
 public class OverlayActivity extends BaseActivity {
+
+	/** Set by doClose, so that onPause leaves out the fade. */
+	private boolean closeWithoutAnimation = false;
 	
 	/**
 	 * Finishes with no exit animation, unlike a back press or the timed close, which use the fade
 	 * set in onPause.
 	 */
 	public void doClose() {
+		closeWithoutAnimation = true;
 		overridePendingTransition(0, 0);
 		finish();
 	}
@@ -116,6 +120,8 @@ public class OverlayActivity extends BaseActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
+		if (!closeWithoutAnimation) {
+			overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
+		}
 	}
 }
