@@ -118,11 +118,11 @@ public class HomeTest {
 		assertEquals(new Vec2(-10f, 20f), gravity);
 
 		BallView view = (BallView) balls;
-		ScheduledExecutorService loop = ReflectionHelpers.getField(balls, "mDrawExecuter");
+		ScheduledExecutorService loop = ReflectionHelpers.getField(balls, "mDrawExecutor");
 		view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
 		assertTrue(loop.isShutdown());
 		view.surfaceDestroyed(view.getHolder());
-		assertTrue(((ScheduledExecutorService) ReflectionHelpers.getField(balls, "mDrawExecuter")).isShutdown());
+		assertTrue(((ScheduledExecutorService) ReflectionHelpers.getField(balls, "mDrawExecutor")).isShutdown());
 	}
 
 	/** Job 3: a confirmed rest day adds a rest ball, and home shows it again from the server after a restart. */

@@ -68,7 +68,7 @@ public class View0030 extends BaseActivity {
                         Intent intent = ScreenInstance.getView0050(json);
                         startActivity(intent);
                     } else {
-                        showPerchaseDialog();
+                        showPurchaseDialog();
                     }
                 } catch (JSONException e) {
                     // dummy
@@ -87,7 +87,7 @@ public class View0030 extends BaseActivity {
                         Intent intent = ScreenInstance.getView0050(json);
                         startActivity(intent);
                     } else {
-                        showPerchaseDialog();
+                        showPurchaseDialog();
                     }
                 } catch (JSONException e) {
                     // dummy
@@ -225,7 +225,7 @@ public class View0030 extends BaseActivity {
         });
     }
 
-    private void showPerchaseDialog() {
+    private void showPurchaseDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle("卵巣美人")
                 .setMessage("追加購入画面へ移動しますか？")

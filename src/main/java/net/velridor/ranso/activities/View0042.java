@@ -144,15 +144,15 @@ public class View0042 extends BaseActivity {
 		// is six ahead, and Prev when it is six behind. In month 5, Next hides on month 11 and
 		// Prev on month 11 of the previous year. Only exact equality is checked, so the limit
 		// holds only while moves go one month at a time.
-		Date berfore6Month = Common.monthAdd(date, -6);
-		if ( berfore6Month.getYear()==now.getYear() && berfore6Month.getMonth()==now.getMonth() ) {
+		Date before6Month = Common.monthAdd(date, -6);
+		if ( before6Month.getYear()==now.getYear() && before6Month.getMonth()==now.getMonth() ) {
 			buttonNext.setVisibility(View.INVISIBLE);
 		} else {
 			buttonNext.setVisibility(View.VISIBLE);
 		}
 		
-		Date aftere6Month = Common.monthAdd(date, +6);
-		if ( aftere6Month.getYear()==now.getYear() && aftere6Month.getMonth()==now.getMonth() ) {
+		Date after6Month = Common.monthAdd(date, +6);
+		if ( after6Month.getYear()==now.getYear() && after6Month.getMonth()==now.getMonth() ) {
 			buttonPrev.setVisibility(View.INVISIBLE);
 		} else {
 			buttonPrev.setVisibility(View.VISIBLE);

@@ -195,7 +195,7 @@ public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
 
                     try {
                         int position = videoView.getCurrentPosition();
-                        int dulation = videoView.getDuration();
+                        int duration = videoView.getDuration();
 
                         // 一時停止
                         while (videoView.isPlaying()) {
@@ -203,8 +203,8 @@ public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
                         }
 
                         position += 5000;   // 5秒早送り
-                        if (position > dulation) {
-                            position = dulation;
+                        if (position > duration) {
+                            position = duration;
                         }
 
                         videoView.seekTo(position);
@@ -334,11 +334,11 @@ public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
                     videoView.setDisplay(surfaceView.getHolder());
                     videoView.seekTo(currentPosition);
 
-                    int dulation = videoView.getDuration();
-                    int minute = (dulation / 1000) / 60;
-                    int second = (dulation / 1000) - (60 * minute);
+                    int duration = videoView.getDuration();
+                    int minute = (duration / 1000) / 60;
+                    int second = (duration / 1000) - (60 * minute);
 
-                    seekBarView0050.setMax(dulation);
+                    seekBarView0050.setMax(duration);
                     textviewDuration.setText(String.format("%02d:%02d", minute, second));
                     buttonPlay.setVisibility(View.VISIBLE);
                     videoView.setVolume(volume, volume);

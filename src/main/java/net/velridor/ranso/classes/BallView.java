@@ -43,7 +43,7 @@ public class BallView extends SurfaceView implements SurfaceHolder.Callback {
   private final long mFrameRate = 33333;
   private int mDisplayWidth;
   private int mDisplayHeight;
-  private ScheduledExecutorService mDrawExecuter;
+  private ScheduledExecutorService mDrawExecutor;
 
   private ArrayList<BodyInfo> ballsList;
   private Bitmap scaled;
@@ -146,8 +146,8 @@ public class BallView extends SurfaceView implements SurfaceHolder.Callback {
     @Override public synchronized void surfaceDestroyed(SurfaceHolder holder) {
       Log.d(TAG, "surfaceDestroyed");
       // Stops the rendering loop before the surface goes; the next surfaceChanged starts a new one.
-      if (mDrawExecuter != null) {
-          mDrawExecuter.shutdown();
+      if (mDrawExecutor != null) {
+          mDrawExecutor.shutdown();
       }
     }
 
@@ -352,11 +352,11 @@ public class BallView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         // Rendering loop; the previous one, if any, stops first.
-        if (mDrawExecuter != null) {
-            mDrawExecuter.shutdown();
+        if (mDrawExecutor != null) {
+            mDrawExecutor.shutdown();
         }
-        mDrawExecuter = Executors.newSingleThreadScheduledExecutor();
-        mDrawExecuter.scheduleAtFixedRate(new Runnable() {
+        mDrawExecutor = Executors.newSingleThreadScheduledExecutor();
+        mDrawExecutor.scheduleAtFixedRate(new Runnable() {
             @Override public void run() {
 
                 // The world is stepped and drawn under the view's lock, which addBall, setGravity and

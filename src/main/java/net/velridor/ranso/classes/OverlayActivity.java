@@ -95,16 +95,16 @@ public class OverlayActivity extends BaseActivity {
 		canvas.drawPath(path, paint);
 		
 		ImageView imageArrow02 = (ImageView) findViewById(R.id.imageArrow02);
-		LayoutParams lautouyParameterImageArrow02 = (LayoutParams) imageArrow02.getLayoutParams();
+		LayoutParams layoutParamsImageArrow02 = (LayoutParams) imageArrow02.getLayoutParams();
 		// Keeps the arrow 62 dp-scaled pixels above the rectangle hole, so it moves with the hole.
-		lautouyParameterImageArrow02.topMargin = xy - (int)(62 * scale);
+		layoutParamsImageArrow02.topMargin = xy - (int)(62 * scale);
 		
 		ImageView imageExplanation02 = (ImageView) findViewById(R.id.imageExplanation02);
-		LayoutParams lautouyParameterImageExplanation02 = (LayoutParams) imageExplanation02.getLayoutParams();
-		lautouyParameterImageExplanation02.topMargin = xy - (int)(62 * scale) - (int)(20 * scale);
+		LayoutParams layoutParamsImageExplanation02 = (LayoutParams) imageExplanation02.getLayoutParams();
+		layoutParamsImageExplanation02.topMargin = xy - (int)(62 * scale) - (int)(20 * scale);
 		
-		ImageView imageTransparent002_01 = (ImageView)findViewById(R.id.imageTransparent01);
-		imageTransparent002_01.setImageBitmap(bitmap);
+		ImageView imageTransparent01 = (ImageView)findViewById(R.id.imageTransparent01);
+		imageTransparent01.setImageBitmap(bitmap);
 		
 		overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
 
