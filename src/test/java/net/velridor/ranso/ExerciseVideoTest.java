@@ -60,7 +60,7 @@ public class ExerciseVideoTest {
 		View play = video.findViewById(R.id.buttonPlay);
 		StartApp.await(() -> play.getVisibility() == View.VISIBLE);
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/host/data/movie/exercise.mp4")), Files.readAllBytes(movie.toPath()));
-		MediaPlayer player = ReflectionHelpers.getField(video, "videoView");
+		MediaPlayer player = ReflectionHelpers.getField(video, "mediaPlayer");
 		assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
 		play.performClick();
 		assertTrue(player.isPlaying());
@@ -86,7 +86,7 @@ public class ExerciseVideoTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, again.findViewById(R.id.buttonPlay).getVisibility());
 		assertEquals(saved, movie.lastModified());
-		assertEquals(1f, shadowOf((MediaPlayer) ReflectionHelpers.getField(again, "videoView")).getLeftVolume(), 0f);
+		assertEquals(1f, shadowOf((MediaPlayer) ReflectionHelpers.getField(again, "mediaPlayer")).getLeftVolume(), 0f);
 	}
 
 	/** A movie file name that leads out of the movies dir closes the screen. */

@@ -393,9 +393,9 @@ public class View0020 extends BaseActivity implements SensorEventListener {
 			rateNow.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent strMarket = new Intent(Intent.ACTION_VIEW);
-					strMarket.setData(Uri.parse("market://details?id=net.velridor.ranso"));
-					startActivity(strMarket);
+					Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+					marketIntent.setData(Uri.parse("market://details?id=net.velridor.ranso"));
+					startActivity(marketIntent);
 
 					writeNumberSetting("SETTING_KEY_NO_MORE_RATE_DIALOG", 1L);
 					dialog.dismiss();

@@ -167,9 +167,9 @@ public class View0040 extends BaseActivity {
 					textviewNextMenstruationView0040.setText(nextDate.replaceAll("-", "/"));
 					// 生理ﾃﾞｰﾀを取得します
 					menstruationList = Common.getJsonArray(json, "menstruation");
-					InformationItemAdapter programAdapter = new InformationItemAdapter(View0040.this);
-					programAdapter.setmenstruationList(menstruationList);
-					listviewMenstruation.setAdapter(programAdapter);
+					MenstruationItemAdapter menstruationAdapter = new MenstruationItemAdapter(View0040.this);
+					menstruationAdapter.setMenstruationList(menstruationList);
+					listviewMenstruation.setAdapter(menstruationAdapter);
 					listviewMenstruation.setExpanded(true);
 				} finally {
 					// Closing the dialog in finally covers an error status and exceptions alike.
@@ -273,7 +273,7 @@ public class View0040 extends BaseActivity {
 //==================================================================================================
 //	一覧アダプタ
 //==================================================================================================
-	public class InformationItemAdapter extends BaseAdapter {
+	public class MenstruationItemAdapter extends BaseAdapter {
 	    // 一覧
 	    private JSONArray menstruationList;
 
@@ -285,18 +285,18 @@ public class View0040 extends BaseActivity {
 	    private Context context;
 
         // コンストラクタ
-	    public InformationItemAdapter(Context context) {
+	    public MenstruationItemAdapter(Context context) {
 	    	this.context = context;
 	        this.layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    }
 
 	    // 項目をセット
-	    public void setmenstruationList(JSONArray list) {
+	    public void setMenstruationList(JSONArray list) {
 	    	menstruationList = list;
 	    }
 
         /**
-         * setmenstruationList must be called before the adapter is attached, otherwise the list is
+         * setMenstruationList must be called before the adapter is attached, otherwise the list is
          * null here.
          */
         @Override

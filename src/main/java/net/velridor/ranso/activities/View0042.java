@@ -48,7 +48,7 @@ public class View0042 extends BaseActivity {
 	private GridView gridCalendar = null;
 
 	private String date = null;
-	private JSONArray informationList = null;
+	private JSONArray calendarList = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -109,7 +109,7 @@ public class View0042 extends BaseActivity {
 				try {
 					// This local date is the tapped cell's own day. It shadows the field holding
 					// the shown month.
-					String date = Common.getStringFromJson((JSONObject) informationList.get(position), "date");
+					String date = Common.getStringFromJson((JSONObject) calendarList.get(position), "date");
 					Intent intent = ScreenInstance.getView0041(date);
 					startActivity(intent);
 				} catch (JSONException e) {
@@ -182,16 +182,16 @@ public class View0042 extends BaseActivity {
 			@Override
 			public void Success(JSONObject json) {
 				try {
-					informationList = Common.getJsonArray(json, "calendar");
+					calendarList = Common.getJsonArray(json, "calendar");
 					
-					InformationItemAdapter programAdapter = new InformationItemAdapter(View0042.this);
-					programAdapter.setInformationList(informationList);
-					gridCalendar.setAdapter(programAdapter);
+					CalendarItemAdapter calendarAdapter = new CalendarItemAdapter(View0042.this);
+					calendarAdapter.setCalendarList(calendarList);
+					gridCalendar.setAdapter(calendarAdapter);
 					
 					// Grid height follows whole weeks. 35 cells give 5 rows and (5*60+10) = 310
 					// units, scaled by getSizeRate(). The integer division drops a trailing
 					// partial week.
-					int count = informationList.length() / 7;
+					int count = calendarList.length() / 7;
 					LinearLayout.LayoutParams param = (LinearLayout.LayoutParams)gridCalendar.getLayoutParams();
 					param.height = (int) ((count*60+10) * Common.getSizeRate());
 				} finally {
@@ -220,17 +220,17 @@ public class View0042 extends BaseActivity {
 	}
 	
 	/**
-	 * One grid cell per array entry. Call setInformationList before the adapter is attached,
+	 * One grid cell per array entry. Call setCalendarList before the adapter is attached,
 	 * because getCount reads the array directly.
 	 */
-	public class InformationItemAdapter extends BaseAdapter {
+	public class CalendarItemAdapter extends BaseAdapter {
 
-    	private JSONArray informationList;
+    	private JSONArray calendarList;
     	
     	private LayoutInflater layoutInflater = null;
     	private Context context = null;
 
-    	public InformationItemAdapter(Context context) {
+    	public CalendarItemAdapter(Context context) {
     		super();
     		
     		this.context = context;
@@ -238,13 +238,13 @@ public class View0042 extends BaseActivity {
     		layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	}
 
-		public void setInformationList(JSONArray informationList) {
-    		this.informationList = informationList;
+		public void setCalendarList(JSONArray calendarList) {
+    		this.calendarList = calendarList;
     	}
 
 		@Override
 		public int getCount() {
-			return informationList.length();
+			return calendarList.length();
 		}
 
 		@Override
@@ -252,7 +252,7 @@ public class View0042 extends BaseActivity {
 			// Returns null when the index is outside the array.
 			Object o = null;
 			try {
-				o = informationList.get(position);
+				o = calendarList.get(position);
 			} catch (JSONException e) {
 			}
 			return o;
@@ -262,7 +262,7 @@ public class View0042 extends BaseActivity {
 		public long getItemId(int position) {
 			long l = 0;
 			try {
-				l = Common.getIntFromJson((JSONObject) informationList.get(position), "id");
+				l = Common.getIntFromJson((JSONObject) calendarList.get(position), "id");
 			} catch (JSONException e) {
 			}
 			return l;
@@ -347,7 +347,7 @@ public class View0042 extends BaseActivity {
 			// The bottom border goes on the last seven positions. These form the bottom row only
 			// when the length is a multiple of seven; with 35 cells that is positions 28 to 34.
 			// Column 6 is the rightmost.
-			if ( (informationList.length() - position) <= 7 ) {
+			if ( (calendarList.length() - position) <= 7 ) {
 				bottom = 1;
 			}
 			if ( (position %7) == 6 ) {

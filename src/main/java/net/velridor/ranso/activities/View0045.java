@@ -80,9 +80,9 @@ public class View0045 extends BaseActivity {
 			// empty.
 			informationList = Common.getJsonArray(new JSONObject(value), "information");
 		
-			InformationItemAdapter programAdapter = new InformationItemAdapter(View0045.this);
-			programAdapter.setInformationList(informationList);
-			listviewInformation.setAdapter(programAdapter);
+			InformationItemAdapter informationAdapter = new InformationItemAdapter(View0045.this);
+			informationAdapter.setInformationList(informationList);
+			listviewInformation.setAdapter(informationAdapter);
 			listviewInformation.setExpanded(true);
 			
 		} catch (JSONException e) {

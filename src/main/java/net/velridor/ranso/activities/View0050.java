@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
 
-    private MediaPlayer videoView = null;
+    private MediaPlayer mediaPlayer = null;
     private SurfaceView surfaceView = null;
     private ImageButton buttonVolume = null;
     private ImageButton buttonPlay = null;
@@ -85,7 +85,7 @@ public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
         textviewHeaderTitle.setVisibility(View.VISIBLE);
         textviewHeaderTitle.setText(programName);
 
-        videoView = new MediaPlayer();
+        mediaPlayer = new MediaPlayer();
 
         surfaceView = (SurfaceView)findViewById(R.id.surfaceView);
         surfaceView.setZOrderOnTop(true);
@@ -105,7 +105,7 @@ public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
                     volume = 0;
                 }
 
-                videoView.setVolume(volume, volume);
+                mediaPlayer.setVolume(volume, volume);
                 writeNumberSetting("SETTING_KEY_VOLUME", volume);
             }
         });
@@ -123,8 +123,8 @@ public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
         buttonPlay = (ImageButton)findViewById(R.id.buttonPlay);
         buttonPlay.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                if (videoView != null) {
-                    videoView.start();
+                if (mediaPlayer != null) {
+                    mediaPlayer.start();
 
                     setButton();
                 }
@@ -135,8 +135,8 @@ public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
         ImageButton buttonPrev = (ImageButton)findViewById(R.id.buttonPrev);
         buttonPrev.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                if (videoView != null) {
-                    videoView.seekTo(0);
+                if (mediaPlayer != null) {
+                    mediaPlayer.seekTo(0);
                     seekBarView0050.setProgress(0);
                 }
             }
@@ -146,28 +146,28 @@ public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
         ImageButton buttonRew = (ImageButton)findViewById(R.id.buttonRew);
         buttonRew.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                if (videoView != null) {
+                if (mediaPlayer != null) {
 
-                    boolean isPlaying = videoView.isPlaying();
+                    boolean isPlaying = mediaPlayer.isPlaying();
 
                     try {
                         // 一時停止
-                        while (videoView.isPlaying()) {
-                            videoView.pause();
+                        while (mediaPlayer.isPlaying()) {
+                            mediaPlayer.pause();
                         }
 
-                        int position = videoView.getCurrentPosition();
+                        int position = mediaPlayer.getCurrentPosition();
                         position -= 5000;   // 5秒巻き戻し
                         if (position < 0) {
                             position = 0;
                         }
 
-                        videoView.seekTo(position);
+                        mediaPlayer.seekTo(position);
                     }
                     finally {
                         // ポーズを解除
                         if (isPlaying) {
-                            videoView.start();
+                            mediaPlayer.start();
                         }
                     }
                 }
@@ -178,8 +178,8 @@ public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
         ImageButton buttonPause = (ImageButton)findViewById(R.id.buttonPause);
         buttonPause.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                if (videoView != null) {
-                    videoView.pause();
+                if (mediaPlayer != null) {
+                    mediaPlayer.pause();
 
                     setButton();
                 }
@@ -190,16 +190,16 @@ public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
         ImageButton buttonFf = (ImageButton)findViewById(R.id.buttonFf);
         buttonFf.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                if (videoView != null) {
-                    boolean isPlaying = videoView.isPlaying();
+                if (mediaPlayer != null) {
+                    boolean isPlaying = mediaPlayer.isPlaying();
 
                     try {
-                        int position = videoView.getCurrentPosition();
-                        int duration = videoView.getDuration();
+                        int position = mediaPlayer.getCurrentPosition();
+                        int duration = mediaPlayer.getDuration();
 
                         // 一時停止
-                        while (videoView.isPlaying()) {
-                            videoView.pause();
+                        while (mediaPlayer.isPlaying()) {
+                            mediaPlayer.pause();
                         }
 
                         position += 5000;   // 5秒早送り
@@ -207,12 +207,12 @@ public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
                             position = duration;
                         }
 
-                        videoView.seekTo(position);
+                        mediaPlayer.seekTo(position);
                     }
                     finally {
                         // ポーズを解除
                         if (isPlaying) {
-                            videoView.start();
+                            mediaPlayer.start();
                         }
                     }
                 }
@@ -223,10 +223,10 @@ public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
         ImageButton buttonNext = (ImageButton)findViewById(R.id.buttonNext);
         buttonNext.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                if (videoView != null) {
-                    videoView.pause();
-                    videoView.seekTo(videoView.getDuration());
-                    seekBarView0050.setProgress(videoView.getDuration());
+                if (mediaPlayer != null) {
+                    mediaPlayer.pause();
+                    mediaPlayer.seekTo(mediaPlayer.getDuration());
+                    seekBarView0050.setProgress(mediaPlayer.getDuration());
                 }
             }
         });
@@ -254,7 +254,7 @@ public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     // 指定位置へ移動する
-                    videoView.seekTo(progress);
+                    mediaPlayer.seekTo(progress);
                 }
             }
 
@@ -293,9 +293,9 @@ public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
 
     protected void onDestroy() {
         Log.d("卵巣美人", "onDestroy");
-        if (videoView != null) {
-            videoView.release();
-            videoView = null;
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
 
         super.onDestroy();
@@ -304,53 +304,53 @@ public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
-        if (!hasFocus && videoView != null) {
+        if (!hasFocus && mediaPlayer != null) {
             Log.d("卵巣美人", "MediaPlayer解放");
-            this.currentPosition = videoView.getCurrentPosition();
-            videoView.release();
-            videoView = null;
+            this.currentPosition = mediaPlayer.getCurrentPosition();
+            mediaPlayer.release();
+            mediaPlayer = null;
 
         }
-        else if (hasFocus && videoView == null) {
+        else if (hasFocus && mediaPlayer == null) {
             Log.d("卵巣美人", "MediaPlayer初期化");
-            videoView = new MediaPlayer();
+            mediaPlayer = new MediaPlayer();
             doReady();
         }
     }
 
     private void doReady() {
         try {
-            videoView.setDataSource(movieFile.getPath());
+            mediaPlayer.setDataSource(movieFile.getPath());
         }
         catch (IOException e) {
             e.printStackTrace();
         }
 
-        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-            public void onPrepared(MediaPlayer mediaPlayer) {
+        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            public void onPrepared(MediaPlayer mp) {
                 Log.d("卵巣美人", "setOnPreparedListener");
 
                 try {
-                    videoView.setDisplay(surfaceView.getHolder());
-                    videoView.seekTo(currentPosition);
+                    mediaPlayer.setDisplay(surfaceView.getHolder());
+                    mediaPlayer.seekTo(currentPosition);
 
-                    int duration = videoView.getDuration();
+                    int duration = mediaPlayer.getDuration();
                     int minute = (duration / 1000) / 60;
                     int second = (duration / 1000) - (60 * minute);
 
                     seekBarView0050.setMax(duration);
                     textviewDuration.setText(String.format("%02d:%02d", minute, second));
                     buttonPlay.setVisibility(View.VISIBLE);
-                    videoView.setVolume(volume, volume);
+                    mediaPlayer.setVolume(volume, volume);
                 }
                 catch (Exception ex) {}
             }
         });
 
-        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
             public void onCompletion(MediaPlayer mp) {
                 Log.d("卵巣美人", "setOnCompletionListener");
-                videoView.pause();
+                mediaPlayer.pause();
                 setButton();
 
                 if (progressDialog == null || !progressDialog.isShowing()) {
@@ -364,8 +364,8 @@ public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
         updatePositionRunnable = new Runnable() {
             public void run() {
 
-                if (videoView != null) {
-                    int current = videoView.getCurrentPosition();
+                if (mediaPlayer != null) {
+                    int current = mediaPlayer.getCurrentPosition();
                     int minute = (current / 1000) / 60;
                     int second = (current / 1000) - (60 * minute);
 
@@ -381,10 +381,10 @@ public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
         handler.postDelayed(updatePositionRunnable, 500);
 
         try {
-            videoView.prepareAsync();
+            mediaPlayer.prepareAsync();
         }
         catch (Exception e) {
-            videoView.stop();
+            mediaPlayer.stop();
             movieFile.delete();
             loadMovie();
         }
@@ -401,7 +401,7 @@ public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
     }
 
     private void setButton() {
-        if (videoView.isPlaying()) {
+        if (mediaPlayer.isPlaying()) {
             buttonPlay.setVisibility(View.GONE);
         }
         else {
@@ -459,16 +459,16 @@ public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
     }
 
     public void surfaceCreated(SurfaceHolder holder) {
-        if (videoView != null) {
-            videoView.setDisplay(holder);
+        if (mediaPlayer != null) {
+            mediaPlayer.setDisplay(holder);
         }
 
         Log.d("卵巣美人", "surfaceCreated");
     }
 
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        if (videoView != null) {
-            videoView.setDisplay(holder);
+        if (mediaPlayer != null) {
+            mediaPlayer.setDisplay(holder);
         }
         Log.d("卵巣美人", "surfaceChanged");
     }
@@ -495,8 +495,8 @@ public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
                             try {progressDialog.dismiss();}catch(Exception ex){}
                         }
 
-                        if(videoView == null) {
-                            videoView = new MediaPlayer();
+                        if(mediaPlayer == null) {
+                            mediaPlayer = new MediaPlayer();
                         }
 
                         doReady();

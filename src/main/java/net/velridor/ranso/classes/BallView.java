@@ -40,7 +40,7 @@ public class BallView extends SurfaceView implements SurfaceHolder.Callback {
    * This is in microseconds, to match TimeUnit.MICROSECONDS. 33333 µs is about 30 frames per
    * second, the same as the 0.033333 s world step.
    */
-  private final long mFrameRate = 33333;
+  private final long mFrameInterval = 33333;
   private int mDisplayWidth;
   private int mDisplayHeight;
   private ScheduledExecutorService mDrawExecutor;
@@ -415,7 +415,7 @@ public class BallView extends SurfaceView implements SurfaceHolder.Callback {
                     mWorld.step(0.033333f, 8, 8);
                 }
             }
-        }, mFrameRate, mFrameRate, TimeUnit.MICROSECONDS);
+        }, mFrameInterval, mFrameInterval, TimeUnit.MICROSECONDS);
     }
 
     private void createCircleWall() {

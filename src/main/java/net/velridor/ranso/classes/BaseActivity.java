@@ -105,10 +105,10 @@ public class BaseActivity extends FragmentActivity {
 	    // created. It records only the throwable's toString, without the stack trace, then hands
 	    // the crash on to the system's handler (a plain JVM may have none).
 	    Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-	    	public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-	    		Crashlytics.log(paramThrowable.toString());
+	    	public void uncaughtException(Thread thread, Throwable throwable) {
+	    		Crashlytics.log(throwable.toString());
 	    		if (defaultHandler != null) {
-	    			defaultHandler.uncaughtException(paramThread, paramThrowable);
+	    			defaultHandler.uncaughtException(thread, throwable);
 	    		}
 	    	}
 	    });
