@@ -25,7 +25,7 @@ public class View0022 extends BaseActivity {
 		buttonInputPassword.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = ScreenInstance.getView0023(3);
+				Intent intent = ScreenInstance.getView0023(View0023.MODE_CHECK_PASSWORD);
 				startActivity(intent);
 			}
 		});

@@ -36,6 +36,7 @@ import com.navdrawer.SimpleSideDrawer;
 import net.velridor.ranso.AnalyticsTrackers;
 import net.velridor.ranso.R;
 import net.velridor.ranso.RansoApplication;
+import net.velridor.ranso.activities.View0023;
 import net.velridor.ranso.activities.View0030;
 import net.velridor.ranso.activities.View0031;
 import net.velridor.ranso.activities.View0040;
@@ -365,10 +366,10 @@ public class BaseActivity extends FragmentActivity {
                     // existing one. A null read means the key was never written.
                     if (password == null) {
                         // パスワードを新規登録
-                        intent = ScreenInstance.getView0023(1);
+                        intent = ScreenInstance.getView0023(View0023.MODE_SET_PASSWORD);
                     } else {
                         // パスワードが設定されていればパス入力画面へ
-                        intent = ScreenInstance.getView0023(2);
+                        intent = ScreenInstance.getView0023(View0023.MODE_REMOVE_PASSWORD);
                     }
                     startActivityForResult(intent, REQUEST_CODE_PASSWORD);
     			}
@@ -608,7 +609,7 @@ public class BaseActivity extends FragmentActivity {
         // enter animations.
         Intent intent = getIntent();
         overridePendingTransition(0, 0);
-        intent.addFlags(65536);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         finish();
         overridePendingTransition(0, 0);
         startActivity(intent);
