@@ -3,7 +3,6 @@ package net.velridor.ranso.activities;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -14,7 +13,6 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -126,7 +124,6 @@ public class View0020 extends BaseActivity implements SensorEventListener {
 				// The tip dialog appears until the user ticks "never show", which stores "1".
 				if (readStringSetting("SETTING_KEY_NEVER_SHOW","0").equals("0")) {
 					final Dialog dialog = new Dialog(View0020.this);
-					LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					dialog.setContentView(R.layout.view0020_03);
@@ -176,7 +173,7 @@ public class View0020 extends BaseActivity implements SensorEventListener {
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)surfaceBalls.getLayoutParams();
 		// The ball area is a square with side 0.7 × screen width; a 1080 px wide screen gives 756
 		// × 756.
-		lp.width = (int)(Common.getScreenWidth() * (double)0.7f);
+		lp.width = (int)(Common.getScreenWidth() * 0.7f);
 		lp.height = lp.width;
 
 		if (progressDialog == null) {
@@ -300,7 +297,6 @@ public class View0020 extends BaseActivity implements SensorEventListener {
 
 	private void showPopup() {
 		final Dialog dialog = new Dialog(this);
-		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.view0020_02);
@@ -337,7 +333,7 @@ public class View0020 extends BaseActivity implements SensorEventListener {
 					// marked as a rest ball and takes the type and menstruation flag from the last
 					// user info load.
 					if (add_ball == 1) {
-						surfaceBalls.addBall(type, is_menstruation == 0 ? false : true, true,  getPackageName());
+						surfaceBalls.addBall(type, is_menstruation != 0, true,  getPackageName());
 					}
 				} finally {
 					if (progressDialog != null && progressDialog.isShowing()) {
@@ -384,7 +380,6 @@ public class View0020 extends BaseActivity implements SensorEventListener {
 		// "later" waits another full interval.
 		if ((current - lastRate) > 4320000L) {
 			final Dialog dialog = new Dialog(this);
-			LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setContentView(R.layout.view0020_04);

@@ -349,8 +349,7 @@ public class View0030 extends BaseActivity {
 
         @Override
         public boolean isEnabled(int position) {
-            boolean result = true;
-            return result;
+            return true;
         }
 
         public boolean isLicensed(int position) {

@@ -71,8 +71,8 @@ public class View0043 extends BaseActivity {
 	private int cellWidth = 0;
 
 	private GraphView graphView = null;
-	private RelativeLayout layoutGraphBase = null;;
-	private RelativeLayout layoutGraphOverlay = null;;
+	private RelativeLayout layoutGraphBase = null;
+	private RelativeLayout layoutGraphOverlay = null;
 
 	private int graphBaseHeight = 0;
 
@@ -229,7 +229,7 @@ public class View0043 extends BaseActivity {
 						// Only "1" enables the button. Any other value leaves it disabled and
 						// drawn at half opacity.
 						buttonCondition.setEnabled(can_select.equals("1"));
-						buttonCondition.setAlpha(can_select.equals("1")?(float)1.0:(float)0.5);
+						buttonCondition.setAlpha(can_select.equals("1") ? 1.0f : 0.5f);
 
 					}
 				}
@@ -404,7 +404,7 @@ public class View0043 extends BaseActivity {
 								typeView.setTextColor(getResources().getColor(R.color.white));
 								typeView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 								typeView.setLines  (1);
-								typeView.setTextSize(TypedValue.COMPLEX_UNIT_PT  , (float) 4.0);
+								typeView.setTextSize(TypedValue.COMPLEX_UNIT_PT  , 4.0f);
 			        			typeView.setEllipsize(TextUtils.TruncateAt.END);
 
 								layoutTypeLabel.addView(typeView);
@@ -657,7 +657,7 @@ public class View0043 extends BaseActivity {
 					textView01.setLayoutParams(param0);
 					textView01.setTextColor(getResources().getColor(R.color.graph_temperature_line));
 					textView01.setLines	 (1);
-					textView01.setTextSize(TypedValue.COMPLEX_UNIT_PT  , (float) 4.0);
+					textView01.setTextSize(TypedValue.COMPLEX_UNIT_PT  , 4.0f);
 					textView01.setText("36.70");
 
 					layoutGraphOverlay.addView(textView01);

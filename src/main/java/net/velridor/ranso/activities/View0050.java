@@ -267,7 +267,6 @@ public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
 
         // ムービーのサイズ500：570に合わせる
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) surfaceView.getLayoutParams();
-        double height = metrics.widthPixels / metrics.density;
         params.width = metrics.widthPixels;
         params.height = (int)((metrics.widthPixels / 500f) * 570f);
         surfaceView.setLayoutParams(params);
@@ -283,7 +282,7 @@ public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
         }
         movieFile = targetFile;
 
-        if (movieFile.exists() == false) {
+        if (!movieFile.exists()) {
             loadMovie();
         }
         else {
@@ -425,11 +424,7 @@ public class View0050 extends BaseActivity implements SurfaceHolder.Callback {
                         showAlert(message);
                     }
                     else {
-                        int add_ball = 1;
-
-                        if (add_ball == 1) {
-                            writeStringSetting("SETTING_KEY_ADD_BALL", "1");
-                        }
+                        writeStringSetting("SETTING_KEY_ADD_BALL", "1");
 
                         View0050_01 dialog = new View0050_01();
                         dialog.show(getSupportFragmentManager(), "");
