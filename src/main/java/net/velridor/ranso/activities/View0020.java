@@ -165,8 +165,6 @@ public class View0020 extends BaseActivity implements SensorEventListener {
 			}
 		});
 
-		Common.getSizeRate();
-
 		sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
 
 		surfaceBalls = (BallView)findViewById(R.id.surfaceBalls);

@@ -321,7 +321,6 @@ public class View0043 extends BaseActivity {
 						JSONObject item = Common.getJsonObject(graphData, i);
 						String type = Common.getStringFromJson(item, "type");
 						String date = Common.getStringFromJson(item, "date");
-						Common.getStringFromJson(item, "is_today");
 
 						// Each run restarts on the primary shade, and the shade then alternates
 						// per day within the run.
